@@ -299,7 +299,7 @@ final class AsyncENS ( val contractAddress : EthAddress )( implicit scontext : s
     // the load balancer would rotate for later calls.
     val eventsPublisher = new ConfirmedLogPublisher( 
       icontext.loadBalancer.nextURL().toExternalForm, 
-      jsonrpc.Client.Log.Filter.Query(address = contractAddress :: Nil),
+      jsonrpc.Client.Log.Filter.Query(addresses = contractAddress :: Nil),
       eventConfirmations
     )
     val baseProcessor = new StubEventProcessor( ENSUtilities.ContractAbi )

@@ -28,39 +28,39 @@ object ControllerUtilities {
   val ContractAbi : Abi = Json.parse("[{\"outputs\":[{\"name\":\"\",\"type\":\"uint256\"}],\"constant\":true,\"payable\":false,\"inputs\":[],\"name\":\"MIN_REGISTRATION_DURATION\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"bool\"}],\"constant\":true,\"payable\":false,\"inputs\":[{\"name\":\"name\",\"type\":\"string\"}],\"name\":\"available\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":false,\"inputs\":[{\"name\":\"commitment\",\"type\":\"bytes32\"}],\"name\":\"commit\",\"stateMutability\":\"nonpayable\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"uint256\"}],\"constant\":true,\"payable\":false,\"inputs\":[{\"name\":\"\",\"type\":\"bytes32\"}],\"name\":\"commitments\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"bool\"}],\"constant\":true,\"payable\":false,\"inputs\":[],\"name\":\"isOwner\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"bytes32\"}],\"constant\":true,\"payable\":false,\"inputs\":[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"owner\",\"type\":\"address\"},{\"name\":\"secret\",\"type\":\"bytes32\"}],\"name\":\"makeCommitment\",\"stateMutability\":\"pure\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"uint256\"}],\"constant\":true,\"payable\":false,\"inputs\":[],\"name\":\"maxCommitmentAge\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"uint256\"}],\"constant\":true,\"payable\":false,\"inputs\":[],\"name\":\"minCommitmentAge\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"address\"}],\"constant\":true,\"payable\":false,\"inputs\":[],\"name\":\"owner\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":true,\"inputs\":[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"owner\",\"type\":\"address\"},{\"name\":\"duration\",\"type\":\"uint256\"},{\"name\":\"secret\",\"type\":\"bytes32\"}],\"name\":\"register\",\"stateMutability\":\"payable\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":true,\"inputs\":[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"duration\",\"type\":\"uint256\"}],\"name\":\"renew\",\"stateMutability\":\"payable\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":false,\"inputs\":[],\"name\":\"renounceOwnership\",\"stateMutability\":\"nonpayable\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"uint256\"}],\"constant\":true,\"payable\":false,\"inputs\":[{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"duration\",\"type\":\"uint256\"}],\"name\":\"rentPrice\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":false,\"inputs\":[{\"name\":\"_minCommitmentAge\",\"type\":\"uint256\"},{\"name\":\"_maxCommitmentAge\",\"type\":\"uint256\"}],\"name\":\"setCommitmentAges\",\"stateMutability\":\"nonpayable\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":false,\"inputs\":[{\"name\":\"_prices\",\"type\":\"address\"}],\"name\":\"setPriceOracle\",\"stateMutability\":\"nonpayable\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"bool\"}],\"constant\":true,\"payable\":false,\"inputs\":[{\"name\":\"interfaceID\",\"type\":\"bytes4\"}],\"name\":\"supportsInterface\",\"stateMutability\":\"pure\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":false,\"inputs\":[{\"name\":\"newOwner\",\"type\":\"address\"}],\"name\":\"transferOwnership\",\"stateMutability\":\"nonpayable\",\"type\":\"function\"},{\"outputs\":[{\"name\":\"\",\"type\":\"bool\"}],\"constant\":true,\"payable\":false,\"inputs\":[{\"name\":\"name\",\"type\":\"string\"}],\"name\":\"valid\",\"stateMutability\":\"view\",\"type\":\"function\"},{\"outputs\":[],\"constant\":false,\"payable\":false,\"inputs\":[],\"name\":\"withdraw\",\"stateMutability\":\"nonpayable\",\"type\":\"function\"},{\"inputs\":[{\"name\":\"name\",\"type\":\"string\",\"indexed\":false},{\"name\":\"label\",\"type\":\"bytes32\",\"indexed\":true},{\"name\":\"owner\",\"type\":\"address\",\"indexed\":true},{\"name\":\"cost\",\"type\":\"uint256\",\"indexed\":false},{\"name\":\"expires\",\"type\":\"uint256\",\"indexed\":false}],\"name\":\"NameRegistered\",\"anonymous\":false,\"type\":\"event\"},{\"inputs\":[{\"name\":\"name\",\"type\":\"string\",\"indexed\":false},{\"name\":\"label\",\"type\":\"bytes32\",\"indexed\":true},{\"name\":\"cost\",\"type\":\"uint256\",\"indexed\":false},{\"name\":\"expires\",\"type\":\"uint256\",\"indexed\":false}],\"name\":\"NameRenewed\",\"anonymous\":false,\"type\":\"event\"},{\"inputs\":[{\"name\":\"oracle\",\"type\":\"address\",\"indexed\":true}],\"name\":\"NewPriceOracle\",\"anonymous\":false,\"type\":\"event\"},{\"inputs\":[{\"name\":\"previousOwner\",\"type\":\"address\",\"indexed\":true},{\"name\":\"newOwner\",\"type\":\"address\",\"indexed\":true}],\"name\":\"OwnershipTransferred\",\"anonymous\":false,\"type\":\"event\"},{\"payable\":false,\"inputs\":[{\"name\":\"_base\",\"type\":\"address\"},{\"name\":\"_prices\",\"type\":\"address\"},{\"name\":\"_minCommitmentAge\",\"type\":\"uint256\"},{\"name\":\"_maxCommitmentAge\",\"type\":\"uint256\"}],\"stateMutability\":\"nonpayable\",\"type\":\"constructor\"}]").as[Abi]
 
   /**
-   * Each name is bound by position alone, and the bindings read the JSON listing backwards. Index
-   * 0 is withdraw, the last function written, and index 18 is MIN_REGISTRATION_DURATION, the
-   * first. Adding, removing or reordering an entry in ContractAbi, or any change in how Abi orders
-   * its functions, silently points these names at other functions.
+   * Each name is bound by position alone, in the order of the JSON listing: index 0 is
+   * MIN_REGISTRATION_DURATION, the first function written, and index 18 is withdraw, the last.
+   * Adding, removing or reordering an entry in ContractAbi, or any change in how Abi orders its
+   * functions, silently points these names at other functions.
    */
-  val Function_withdraw = ContractAbi.functions(0)
-  val Function_valid_string = ContractAbi.functions(1)
-  val Function_transferOwnership_address = ContractAbi.functions(2)
-  val Function_supportsInterface_bytes4 = ContractAbi.functions(3)
-  val Function_setPriceOracle_address = ContractAbi.functions(4)
-  val Function_setCommitmentAges_uint256_uint256 = ContractAbi.functions(5)
-  val Function_rentPrice_string_uint256 = ContractAbi.functions(6)
-  val Function_renounceOwnership = ContractAbi.functions(7)
-  val Function_renew_string_uint256 = ContractAbi.functions(8)
+  val Function_withdraw = ContractAbi.functions(18)
+  val Function_valid_string = ContractAbi.functions(17)
+  val Function_transferOwnership_address = ContractAbi.functions(16)
+  val Function_supportsInterface_bytes4 = ContractAbi.functions(15)
+  val Function_setPriceOracle_address = ContractAbi.functions(14)
+  val Function_setCommitmentAges_uint256_uint256 = ContractAbi.functions(13)
+  val Function_rentPrice_string_uint256 = ContractAbi.functions(12)
+  val Function_renounceOwnership = ContractAbi.functions(11)
+  val Function_renew_string_uint256 = ContractAbi.functions(10)
   val Function_register_string_address_uint256_bytes32 = ContractAbi.functions(9)
-  val Function_owner = ContractAbi.functions(10)
-  val Function_minCommitmentAge = ContractAbi.functions(11)
-  val Function_maxCommitmentAge = ContractAbi.functions(12)
-  val Function_makeCommitment_string_address_bytes32 = ContractAbi.functions(13)
-  val Function_isOwner = ContractAbi.functions(14)
-  val Function_commitments_bytes32 = ContractAbi.functions(15)
-  val Function_commit_bytes32 = ContractAbi.functions(16)
-  val Function_available_string = ContractAbi.functions(17)
-  val Function_MIN_REGISTRATION_DURATION = ContractAbi.functions(18)
+  val Function_owner = ContractAbi.functions(8)
+  val Function_minCommitmentAge = ContractAbi.functions(7)
+  val Function_maxCommitmentAge = ContractAbi.functions(6)
+  val Function_makeCommitment_string_address_bytes32 = ContractAbi.functions(5)
+  val Function_isOwner = ContractAbi.functions(4)
+  val Function_commitments_bytes32 = ContractAbi.functions(3)
+  val Function_commit_bytes32 = ContractAbi.functions(2)
+  val Function_available_string = ContractAbi.functions(1)
+  val Function_MIN_REGISTRATION_DURATION = ContractAbi.functions(0)
 
   /**
-   * These use the same positional binding as the functions, again reversed against the JSON.
-   * events(0) is OwnershipTransferred, listed last, and events(3) is NameRegistered, listed first.
+   * These use the same positional binding as the functions, in JSON order. events(0) is
+   * NameRegistered, listed first, and events(3) is OwnershipTransferred, listed last.
    */
-  val Event_OwnershipTransferred_address_address = ContractAbi.events(0)
-  val Event_NewPriceOracle_address = ContractAbi.events(1)
-  val Event_NameRenewed_string_bytes32_uint256_uint256 = ContractAbi.events(2)
-  val Event_NameRegistered_string_bytes32_address_uint256_uint256 = ContractAbi.events(3)
+  val Event_OwnershipTransferred_address_address = ContractAbi.events(3)
+  val Event_NewPriceOracle_address = ContractAbi.events(2)
+  val Event_NameRenewed_string_bytes32_uint256_uint256 = ContractAbi.events(1)
+  val Event_NameRegistered_string_bytes32_address_uint256_uint256 = ContractAbi.events(0)
 
   /**
    * Each companion apply requires computeIdentifierTopic of its ABI event to equal one of these.

@@ -176,7 +176,7 @@ final class Registrar( val contractAddress : EthAddress )( implicit scontext : s
     // queried, and they are released after eventConfirmations confirmations.
     val eventsPublisher = new ConfirmedLogPublisher(
       icontext.loadBalancer.nextURL().toExternalForm(),
-      Client.Log.Filter.Query( address = contractAddress :: Nil ),
+      Client.Log.Filter.Query( addresses = contractAddress :: Nil ),
       eventConfirmations
     )
     // Raw logs are decoded against the contract ABI first. The final processor then turns them

@@ -9,8 +9,9 @@ object sol {
   /** Marks the fixed-size types that the bindings widen; widen returns the value unchanged. */
   trait Widenable
   object Widenable {
-    implicit class Widen[T <: Widenable]( val t : T ) extends AnyVal {
-      def widen : T = t
+    // T unbounded, so that the parameter erases to Object rather than to Widenable.
+    implicit class Widen[T]( val t : T with Widenable ) extends AnyVal {
+      def widen : T with Widenable = t
     }
   }
 

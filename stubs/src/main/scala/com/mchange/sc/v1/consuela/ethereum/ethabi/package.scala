@@ -90,15 +90,7 @@ package object ethabi {
     private def valid( bits : String ) = bits.isEmpty || { val b = bits.toInt; b > 0 && b <= 256 && b % 8 == 0 }
     private def bitsOf( bits : String ) = if ( bits.isEmpty ) 256 else bits.toInt
 
-    private def integral( rep : Any ) : BigInt = rep match {
-      case b : BigInt               => b
-      case b : java.math.BigInteger => BigInt( b )
-      case i : scala.Int            => BigInt( i )
-      case l : Long                 => BigInt( l )
-      case s : Short                => BigInt( s.toInt )
-      case b : Byte                 => BigInt( b.toInt )
-      case other                    => throw new IllegalArgumentException( s"Not an integral value: ${other}" )
-    }
+    private def integral( rep : Any ) : BigInt = stub.Utilities.anyIntegralToBigInt( rep )
     private def bytesOf( rep : Any ) : immutable.Seq[Byte] = rep match {
       case s : String                             => s.getBytes( StandardCharsets.UTF_8 ).toVector
       case a : Array[Byte]                        => a.toVector

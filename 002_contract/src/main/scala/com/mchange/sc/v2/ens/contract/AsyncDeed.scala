@@ -89,8 +89,8 @@ object AsyncDeed {
     scheduler  : Scheduler         = Scheduler.Default,
     econtext   : ExecutionContext  = ExecutionContext.global
   ): AsyncDeed = {
-    // The ExecutionContext is not in the explicit argument list here. It comes only from the
-    // implicit scope of this method.
+    // The ExecutionContext is not in the explicit argument list here, so the context takes
+    // fromLoadBalancer's default one.
     val scontext = Context.fromLoadBalancer(
       loadBalancer,
       chainId,

@@ -81,8 +81,8 @@ object AsyncReverseRegistrar {
     scheduler : Scheduler         = Scheduler.Default,
     econtext  : ExecutionContext  = ExecutionContext.global
   ): AsyncReverseRegistrar = {
-    // efactory, poller and scheduler are passed explicitly to the context. econtext is only used
-    // implicitly here.
+    // efactory, poller and scheduler are passed explicitly to the context. econtext is not, so
+    // the context takes fromLoadBalancer's default one.
     val scontext = Context.fromLoadBalancer( loadBalancer, chainId, gasPriceTweak, gasLimitTweak, pollPeriod, pollTimeout, httpTimeout, transactionApprover, transactionLogger, eventConfirmations, onTransactionSubmitted )( efactory, poller, scheduler )
     new AsyncReverseRegistrar( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }

@@ -14,6 +14,7 @@ import org.reactivestreams.{Subscriber, Subscription}
 import play.api.libs.json._
 
 import com.mchange.sc.v1.consuela.ethereum.{EthAddress, EthChainId, stub}
+import com.mchange.sc.v1.consuela.ethereum.jsonrpc.Client
 import com.mchange.sc.v2.jsonrpc.Exchanger
 import com.mchange.sc.v2.net.LoadBalancer
 import com.mchange.sc.v2.concurrent.{Poller, Scheduler}
@@ -50,7 +51,7 @@ object StandinNode {
   /** Moves the chain's clock ahead, then mines a block with the new time. */
   def increaseTime( seconds : Long ) : Unit = { rpc( "evm_increaseTime", JsNumber( seconds ) ); mine() }
 
-  def blockNumber() : BigInt = BigInt( rpc( "eth_blockNumber" ).as[String].drop( 2 ), 16 )
+  def blockNumber() : BigInt = Client.quantity( rpc( "eth_blockNumber" ) )
 
   /** Takes every item published to it. */
   final class Collector[T] extends Subscriber[T] {

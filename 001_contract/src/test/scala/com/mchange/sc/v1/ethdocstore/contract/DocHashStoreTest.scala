@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 
 import com.mchange.sc.v1.consuela.ethereum.{EthHash, stub}
+import com.mchange.sc.v1.consuela.ethereum.jsonrpc.Client
 import com.mchange.sc.v1.consuela.ethereum.stub.sol
 import com.mchange.sc.v2.net.LoadBalancer
 
@@ -112,9 +113,9 @@ class DocHashStoreTest {
     implicit val scontext = context()
     val applied = DocHashStore( contract( "docHashStore" ).toString )
     assertEquals( List( address( 0 ), address( 0 ), address( 0 ) ), List( store.constant.admin(), balanced.constant.admin(), applied.constant.admin() ) )
-    val nonce = BigInt( rpc( "eth_getTransactionCount", JsString( address( 0 ).toString ), JsString( "pending" ) ).as[String].drop( 2 ), 16 )
+    val nonce = Client.quantity( rpc( "eth_getTransactionCount", JsString( address( 0 ).toString ), JsString( "pending" ) ) )
     val info = applied.transaction.authorize( address( 3 ), stub.Nonce( nonce ) )
     val sent : JsValue = rpc( "eth_getTransactionByHash", JsString( info.transactionHash.toString ) )
-    assertEquals( nonce, BigInt( ( sent \ "nonce" ).as[String].drop( 2 ), 16 ) )
+    assertEquals( nonce, Client.quantity( ( sent \ "nonce" ).get ) )
   }
 }

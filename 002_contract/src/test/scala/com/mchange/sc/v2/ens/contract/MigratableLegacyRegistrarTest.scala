@@ -4,7 +4,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 
 import com.mchange.sc.v1.consuela._
-import com.mchange.sc.v1.consuela.ethereum.EthHash
 import com.mchange.sc.v1.consuela.ethereum.stub.sol
 
 import standin.StandinNode._
@@ -21,7 +20,7 @@ class MigratableLegacyRegistrarTest {
     // the names won in the legacy registrar, by keys 3, 4, 5: legacy(0) and legacy(1) are migrated here, legacy(2) is not
     val legacy = ( 0 to 2 ).map { i =>
       val hash = sol.Bytes32( ( names \ "legacy" \ i \ "labelHash" ).as[String].decodeHex )
-      ( hash, sol.UInt256( BigInt( 1, hash.toArray ) ), ( names \ "legacy" \ i \ "ownerKeyIndex" ).as[Int], sol.Bytes32( EthHash.hash( ethNode ++ hash ).bytes ) )
+      ( hash, sol.UInt256( BigInt( 1, hash.toArray ) ), ( names \ "legacy" \ i \ "ownerKeyIndex" ).as[Int], ENSTest.keccak( ethNode ++ hash ) )
     }
     val migrated = legacy.take( 2 )
     migrated.foreach { case ( _, id, owner, node ) =>

@@ -11,10 +11,11 @@ import org.junit.jupiter.api.function.Executable
 import org.junit.jupiter.api.Assertions._
 
 import com.mchange.sc.v1.consuela._
-import com.mchange.sc.v1.consuela.ethereum.{EthAddress, EthHash}
+import com.mchange.sc.v1.consuela.ethereum.EthAddress
+import com.mchange.sc.v1.consuela.ethereum.jsonrpc.Client
 import com.mchange.sc.v1.consuela.ethereum.stub.{sol, TransactionInfo}
 
-import play.api.libs.json.{JsBoolean, JsString, JsValue, Json}
+import play.api.libs.json.{JsBoolean, JsString, Json}
 
 import standin.StandinNode._
 
@@ -22,14 +23,13 @@ import standin.StandinNode._
 object RegistrarTest {
   val Day     = BigInt( 86400 )
   val Zero    = EthAddress( "00" * 20 )
-  val ethNode = sol.Bytes32( EthHash.hash( Vector.fill( 32 )( 0.toByte ) ++ EthHash.hash( "eth".getBytes( UTF_8 ) ).bytes ).bytes )
-  def labelHash( label : String ) = sol.Bytes32( EthHash.hash( label.getBytes( UTF_8 ) ).bytes )
+  val ethNode = ENSTest.namehash( "eth" )
+  def labelHash( label : String ) = ENSTest.keccak( label )
   def id( label : String ) = sol.UInt256( BigInt( 1, labelHash( label ).toArray ) )
-  def node( label : String ) = sol.Bytes32( EthHash.hash( ethNode ++ labelHash( label ) ).bytes )
+  def node( label : String ) = ENSTest.subnode( ethNode, label )
   def freshLabel() = "t11" + Random.alphanumeric.take( 12 ).mkString.toLowerCase
-  private def quantity( js : JsValue ) = BigInt( js.as[String].drop( 2 ), 16 )
-  def now() = quantity( ( rpc( "eth_getBlockByNumber", JsString( "latest" ), JsBoolean( false ) ) \ "timestamp" ).get )
-  def balance( a : EthAddress ) = quantity( rpc( "eth_getBalance", JsString( a.toString ), JsString( "latest" ) ) )
+  def now() = Client.quantity( ( rpc( "eth_getBlockByNumber", JsString( "latest" ), JsBoolean( false ) ) \ "timestamp" ).get )
+  def balance( a : EthAddress ) = Client.quantity( rpc( "eth_getBalance", JsString( a.toString ), JsString( "latest" ) ) )
 
   /** A read through the sync binding, checked against the same read through the async one. */
   def both[T]( sync : => T, async : => Future[T] ) : T = { val s = sync; assertEquals( s, await( async ) ); s }

@@ -39,7 +39,7 @@ object StandinNode {
   def context( eventConfirmations : Int = 0, loadBalancer : LoadBalancer = LoadBalancer.Single( url ) ) : stub.Context = {
     import stub.Context.Default._
     stub.Context.fromLoadBalancer( loadBalancer, Some( chainId ), GasPriceTweak, GasLimitTweak, PollPeriod, PollTimeout, HttpTimeout, TransactionApprover, TransactionLogger,
-      eventConfirmations, OnTransactionSubmitted )( Exchanger.Factory.Default, Poller.Default, Scheduler.Default )
+      eventConfirmations, OnTransactionSubmitted )( Exchanger.Factory.Default, Poller.Default, Scheduler.Default, global )
   }
 
   def await[T]( f : Future[T] ) : T = Await.result( f, 60.seconds )

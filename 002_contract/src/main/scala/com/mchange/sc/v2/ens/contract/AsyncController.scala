@@ -119,7 +119,7 @@ object AsyncController {
         transactionLogger      = transactionLogger,
         eventConfirmations     = eventConfirmations,
         onTransactionSubmitted = onTransactionSubmitted
-      )( efactory, poller, scheduler )
+      )( efactory, poller, scheduler, econtext )
     }
     // The address is converted here rather than in the class, so the class never depends on
     // EthAddress.Source.

@@ -89,8 +89,8 @@ object AsyncDeed {
     scheduler  : Scheduler         = Scheduler.Default,
     econtext   : ExecutionContext  = ExecutionContext.global
   ): AsyncDeed = {
-    // The ExecutionContext is not in the explicit argument list here, so the context takes
-    // fromLoadBalancer's default one.
+    // The ExecutionContext is not in the explicit argument list here. It comes only from the
+    // implicit scope of this method.
     val scontext = Context.fromLoadBalancer(
       loadBalancer,
       chainId,
@@ -103,7 +103,7 @@ object AsyncDeed {
       transactionLogger,
       eventConfirmations,
       onTransactionSubmitted
-    )( efactory, poller, scheduler );
+    )( efactory, poller, scheduler, econtext );
     new AsyncDeed( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }
 }

@@ -97,7 +97,7 @@ object AsyncENS {
         transactionLogger     = transactionLogger,
         eventConfirmations    = eventConfirmations,
         onTransactionSubmitted= onTransactionSubmitted
-      )( efactory, poller, scheduler )
+      )( efactory, poller, scheduler, econtext )
     }
 
     // The context arguments after the first list go to fromLoadBalancer; only scontext reaches the

@@ -98,7 +98,8 @@ object AsyncMigratableLegacyRegistrar {
     )( 
       efactory,
       poller,
-      scheduler
+      scheduler,
+      econtext
     )
     new AsyncMigratableLegacyRegistrar( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }

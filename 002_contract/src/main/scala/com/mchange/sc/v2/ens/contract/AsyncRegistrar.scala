@@ -116,7 +116,7 @@ object AsyncRegistrar {
       transactionLogger,
       eventConfirmations,
       onTransactionSubmitted
-    )( efactory, poller, scheduler )
+    )( efactory, poller, scheduler, econtext )
     new AsyncRegistrar( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }
 }

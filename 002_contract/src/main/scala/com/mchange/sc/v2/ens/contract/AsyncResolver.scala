@@ -104,8 +104,8 @@ object AsyncResolver {
     scheduler : Scheduler         = Scheduler.Default,
     econtext  : ExecutionContext  = ExecutionContext.global
   ) : AsyncResolver = {
-    // The context is assembled from these arguments, using efactory, poller and scheduler. The new
-    // resolver uses it in place of any context in the caller's scope.
+    // The context is assembled from these arguments, using efactory, poller, scheduler and
+    // econtext. The new resolver uses it in place of any context in the caller's scope.
     val scontext = stub.Context.fromLoadBalancer(
       loadBalancer        = loadBalancer,
       chainId             = chainId,
@@ -118,7 +118,7 @@ object AsyncResolver {
       transactionLogger   = transactionLogger,
       eventConfirmations  = eventConfirmations,
       onTransactionSubmitted = onTransactionSubmitted
-    )( efactory, poller, scheduler )
+    )( efactory, poller, scheduler, econtext )
     // The address is converted here, so an address source that cannot convert fails before any
     // resolver exists.
     new AsyncResolver( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )

@@ -81,9 +81,8 @@ object AsyncReverseRegistrar {
     scheduler : Scheduler         = Scheduler.Default,
     econtext  : ExecutionContext  = ExecutionContext.global
   ): AsyncReverseRegistrar = {
-    // efactory, poller and scheduler are passed explicitly to the context. econtext is not, so
-    // the context takes fromLoadBalancer's default one.
-    val scontext = Context.fromLoadBalancer( loadBalancer, chainId, gasPriceTweak, gasLimitTweak, pollPeriod, pollTimeout, httpTimeout, transactionApprover, transactionLogger, eventConfirmations, onTransactionSubmitted )( efactory, poller, scheduler )
+    // efactory, poller, scheduler and econtext are passed explicitly to the context.
+    val scontext = Context.fromLoadBalancer( loadBalancer, chainId, gasPriceTweak, gasLimitTweak, pollPeriod, pollTimeout, httpTimeout, transactionApprover, transactionLogger, eventConfirmations, onTransactionSubmitted )( efactory, poller, scheduler, econtext )
     new AsyncReverseRegistrar( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }
 

@@ -95,7 +95,7 @@ object Controller {
       transactionLogger,
       eventConfirmations,
       onTransactionSubmitted
-    )( efactory, poller, scheduler )
+    )( efactory, poller, scheduler, econtext )
     new Controller( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }
 }

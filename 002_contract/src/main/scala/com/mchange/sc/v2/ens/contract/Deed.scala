@@ -106,7 +106,7 @@ object Deed {
         transactionLogger,
         eventConfirmations,
         onTransactionSubmitted
-      )( efactory, poller, scheduler )
+      )( efactory, poller, scheduler, econtext )
     }
     // Passed explicitly because scontext is a local val, not an implicit in scope.
     new Deed( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )

@@ -97,7 +97,7 @@ object ENS {
       transactionLogger,
       eventConfirmations,
       onTransactionSubmitted
-    )( efactory, poller, scheduler )
+    )( efactory, poller, scheduler, econtext )
 
     new ENS( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }

@@ -86,7 +86,7 @@ object MigratableLegacyRegistrar {
         transactionLogger     = transactionLogger,
         eventConfirmations    = eventConfirmations,
         onTransactionSubmitted= onTransactionSubmitted
-      )( efactory, poller, scheduler )
+      )( efactory, poller, scheduler, econtext )
     }
     new MigratableLegacyRegistrar( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }

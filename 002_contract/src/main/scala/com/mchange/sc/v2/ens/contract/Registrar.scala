@@ -116,7 +116,7 @@ object Registrar {
       transactionLogger,
       eventConfirmations,
       onTransactionSubmitted
-    )( efactory, poller, scheduler )
+    )( efactory, poller, scheduler, econtext )
     // Converts the address through its EthAddress.Source instance, the same way apply does.
     new Registrar( implicitly[EthAddress.Source[T]].toEthAddress( contractAddress ) )( scontext )
   }

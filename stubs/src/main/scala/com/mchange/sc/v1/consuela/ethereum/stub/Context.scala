@@ -47,7 +47,7 @@ object Context {
     efactory  : Exchanger.Factory,
     poller    : Poller,
     scheduler : Scheduler,
-    econtext  : ExecutionContext = ExecutionContext.global
+    econtext  : ExecutionContext
   ) : Context = {
     val icontext = jsonrpc.Invoker.Context( loadBalancer, chainId, gasPriceTweak, gasLimitTweak, pollPeriod, pollTimeout, httpTimeout, transactionApprover, transactionLogger, efactory, poller, econtext )
     Context( icontext, eventConfirmations, onTransactionSubmitted, scheduler )

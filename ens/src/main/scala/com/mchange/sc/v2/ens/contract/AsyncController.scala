@@ -213,7 +213,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       // Strings are sent as their UTF-8 bytes. For example, "abc" becomes 3 bytes, and a name
       // containing "é" gets 2 bytes for that character, so the byte length can exceed the
       // character count.
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futHash = Invoker.transaction.sendMessage( sender.findSigner(), contractAddress, payment.amountInWei, callData, nonce.toOption )( icontext )
@@ -305,7 +305,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_rentPrice_string_uint256
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq, Utilities.anyIntegralToBigInt(duration))
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq, Utilities.anyIntegralToBigInt(duration))
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futHash = Invoker.transaction.sendMessage( sender.findSigner(), contractAddress, payment.amountInWei, callData, nonce.toOption )( icontext )
@@ -344,7 +344,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
     def renew( name : sol.String, duration : sol.UInt256, payment : Payment, nonce : Nonce )( implicit sender : Sender.Signing ) : Future[TransactionInfo.Async] = {
 
       val fcn      = ControllerUtilities.Function_renew_string_uint256
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq, Utilities.anyIntegralToBigInt(duration))
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq, Utilities.anyIntegralToBigInt(duration))
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futHash = Invoker.transaction.sendMessage( sender.findSigner(), contractAddress, payment.amountInWei, callData, nonce.toOption )( icontext )
@@ -371,7 +371,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
     def register( name : sol.String, owner : sol.Address, duration : sol.UInt256, secret : sol.Bytes32, payment : Payment, nonce : Nonce )( implicit sender : Sender.Signing ) : Future[TransactionInfo.Async] = {
 
       val fcn      = ControllerUtilities.Function_register_string_address_uint256_bytes32
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq, owner, Utilities.anyIntegralToBigInt(duration), secret)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq, owner, Utilities.anyIntegralToBigInt(duration), secret)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futHash = Invoker.transaction.sendMessage( sender.findSigner(), contractAddress, payment.amountInWei, callData, nonce.toOption )( icontext )
@@ -451,7 +451,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_makeCommitment_string_address_bytes32
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq, owner, secret)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq, owner, secret)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futHash = Invoker.transaction.sendMessage( sender.findSigner(), contractAddress, payment.amountInWei, callData, nonce.toOption )( icontext )
@@ -523,7 +523,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_available_string
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futHash = Invoker.transaction.sendMessage( sender.findSigner(), contractAddress, payment.amountInWei, callData, nonce.toOption )( icontext )
@@ -566,7 +566,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_valid_string
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       // The sender address is passed as the caller of the call. Payment.None means no value is
@@ -608,7 +608,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_rentPrice_string_uint256
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq, Utilities.anyIntegralToBigInt(duration))
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq, Utilities.anyIntegralToBigInt(duration))
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futRetBytes = Invoker.constant.sendMessage( sender.address, contractAddress, payment.amountInWei, callData )( icontext )
@@ -678,7 +678,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_makeCommitment_string_address_bytes32
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq, owner, secret)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq, owner, secret)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futRetBytes = Invoker.constant.sendMessage( sender.address, contractAddress, payment.amountInWei, callData )( icontext )
@@ -731,7 +731,7 @@ final class AsyncController( val contractAddress : EthAddress )( implicit sconte
       val payment = Payment.None
 
       val fcn      = ControllerUtilities.Function_available_string
-      val reps     = immutable.Seq(RichByteArray(name.getBytes(StandardCharsets.UTF_8)).toImmutableSeq)
+      val reps     = immutable.Seq(name.getBytes(StandardCharsets.UTF_8).toImmutableSeq)
       val callData = ethabi.callDataForAbiFunctionFromEncoderRepresentations( reps, fcn ).get
 
       val futRetBytes = Invoker.constant.sendMessage( sender.address, contractAddress, payment.amountInWei, callData )( icontext )

@@ -5,7 +5,7 @@ import com.mchange.sc.v1.consuela.ethereum._
 import com.mchange.sc.v1.consuela.ethereum.jsonrpc.{Abi, Client}
 import Client.Log.Filter
 import com.mchange.sc.v1.consuela.ethereum.specification.Types.ByteSeqExact32
-import com.mchange.sc.v1.consuela.ethereum.ethabi.{Decoded,Encoder,SolidityEvent}
+import com.mchange.sc.v1.consuela.ethereum.ethabi.{Encoder,SolidityEvent}
 import com.mchange.sc.v1.consuela.ethereum.rxblocks.{SimpleProcessor, StubEventProcessor}
 import com.mchange.sc.v1.consuela.ethereum.stub.{sol, Context, TransactionInfo, UnexpectedEventException, Utilities}
 import com.mchange.sc.v1.log.MLevel._
@@ -108,8 +108,8 @@ object ControllerUtilities {
     // Inputs are read by declared ABI position, indexed and non-indexed alike. Each cast throws
     // ClassCastException if the decoder produced a different kind of value.
     new OwnershipTransferred( 
-      solidityEvent.inputs(0).asInstanceOf[Decoded.Value].value.asInstanceOf[sol.Address],
-  solidityEvent.inputs(1).asInstanceOf[Decoded.Value].value.asInstanceOf[sol.Address]
+      solidityEvent.inputs(0).value.asInstanceOf[sol.Address],
+  solidityEvent.inputs(1).value.asInstanceOf[sol.Address]
     )( metadata, solidityEvent.logEntry )
 }
 
@@ -223,7 +223,7 @@ object Publisher {
         require( solidityEventSignatureTopic == EventSignatureTopic_NewPriceOracle_address, s"""NewPriceOracle represents the following ABI event: 'Event({"inputs":[{"name":"oracle","type":"address","indexed":true}],"name":"NewPriceOracle","anonymous":false,"type":"event"})' SolidityEvent '${solidityEvent}' represents an ABI event that does not match.""" )
 
     new NewPriceOracle( 
-      solidityEvent.inputs(0).asInstanceOf[Decoded.Value].value.asInstanceOf[sol.Address]
+      solidityEvent.inputs(0).value.asInstanceOf[sol.Address]
     )( metadata, solidityEvent.logEntry )
 }
 
@@ -307,10 +307,10 @@ object Publisher {
     // raising an error. The label's bytes are wrapped as Bytes32, and both amounts go through
     // anyIntegralToBigInt, whatever integral type the decoder gave.
     new NameRenewed( 
-      new String( solidityEvent.inputs(0).asInstanceOf[Decoded.Value].value.asInstanceOf[immutable.Seq[Byte]].toArray, UTF_8 ),
-  sol.Bytes32( solidityEvent.inputs(1).asInstanceOf[Decoded.Value].value.asInstanceOf[immutable.Seq[Byte]] ),
-  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(2).asInstanceOf[Decoded.Value].value ) ),
-  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(3).asInstanceOf[Decoded.Value].value ) )
+      new String( solidityEvent.inputs(0).value.asInstanceOf[immutable.Seq[Byte]].toArray, UTF_8 ),
+  sol.Bytes32( solidityEvent.inputs(1).value.asInstanceOf[immutable.Seq[Byte]] ),
+  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(2).value ) ),
+  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(3).value ) )
     )( metadata, solidityEvent.logEntry )
 }
 
@@ -394,11 +394,11 @@ object Publisher {
     // This decodes the same way as NameRenewed, but the indexed owner sits at position 2 between
     // label and the amounts. That makes positions 3 and 4 cost and expires.
     new NameRegistered( 
-      new String( solidityEvent.inputs(0).asInstanceOf[Decoded.Value].value.asInstanceOf[immutable.Seq[Byte]].toArray, UTF_8 ),
-  sol.Bytes32( solidityEvent.inputs(1).asInstanceOf[Decoded.Value].value.asInstanceOf[immutable.Seq[Byte]] ),
-  solidityEvent.inputs(2).asInstanceOf[Decoded.Value].value.asInstanceOf[sol.Address],
-  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(3).asInstanceOf[Decoded.Value].value ) ),
-  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(4).asInstanceOf[Decoded.Value].value ) )
+      new String( solidityEvent.inputs(0).value.asInstanceOf[immutable.Seq[Byte]].toArray, UTF_8 ),
+  sol.Bytes32( solidityEvent.inputs(1).value.asInstanceOf[immutable.Seq[Byte]] ),
+  solidityEvent.inputs(2).value.asInstanceOf[sol.Address],
+  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(3).value ) ),
+  sol.UInt256( Utilities.anyIntegralToBigInt( solidityEvent.inputs(4).value ) )
     )( metadata, solidityEvent.logEntry )
 }
 

@@ -1604,12 +1604,7 @@ final class AsyncRegistrar( val contractAddress : EthAddress )( implicit scontex
     // Wiring runs from source to sink: confirmed logs feed the ABI decoder, which feeds the
     // registrar-level Event processor that outside subscribers attach to.
     eventsPublisher.subscribe( baseProcessor )
-    // locally confines the Event._ import to this one subscription, so its members do not shadow
-    // other names in this initializer.
-    locally {
-      import Event._
-      baseProcessor.subscribe( finalProcessor )
-    }
+    baseProcessor.subscribe( finalProcessor )
 
     finalProcessor
   }

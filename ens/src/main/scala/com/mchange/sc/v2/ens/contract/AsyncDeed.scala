@@ -89,7 +89,7 @@ object AsyncDeed {
     scheduler  : Scheduler         = Scheduler.Default,
     econtext   : ExecutionContext  = ExecutionContext.global
   ): AsyncDeed = {
-    // The ExecutionContext is not in the explicit argument list here. It comes only from the
+    // The ExecutionContext is in the explicit argument list here, with the others from the
     // implicit scope of this method.
     val scontext = Context.fromLoadBalancer(
       loadBalancer,
@@ -111,7 +111,7 @@ object AsyncDeed {
  * Publishes decoded events for one fixed contract address. All settings come from the implicit
  * Context.
  */
-final class AsyncDeed( val contractAddress : EthAddress )( implicit scontext : Context ) extends Publisher[AsyncDeed.Event]{ancc =>
+final class AsyncDeed( val contractAddress : EthAddress )( implicit scontext : Context ) extends Publisher[AsyncDeed.Event] {
   import AsyncDeed.Event
 
   /**

@@ -443,7 +443,7 @@ final class Deed( val contractAddress : EthAddress )( implicit scontext : Contex
    * life of this pipeline. Every later subscriber shares the same processor chain.
    */
   private lazy val eventProcessor : DeedUtilities.Event.Processor = {
-    val eventMessages = {
+    val eventsPublisher = {
       import Client.Log.Filter
       new rxblocks.ConfirmedLogPublisher(
         url           = this.icontext.loadBalancer.nextURL.toExternalForm,
@@ -459,7 +459,7 @@ final class Deed( val contractAddress : EthAddress )( implicit scontext : Contex
     // Log messages flow through the stages in this order: raw logs, then ABI decoding against
     // DeedUtilities.ContractAbi, then typed Deed events. Subscribers attach only to the last
     // stage.
-    eventMessages.subscribe( baseProcessor )
+    eventsPublisher.subscribe( baseProcessor )
     baseProcessor.subscribe( finalProcessor )
 
     finalProcessor

@@ -62,7 +62,6 @@ object AsyncResolver {
     econtext  : ExecutionContext         = ExecutionContext.global
   ) : AsyncResolver = {
     // a bit silly. we destructure each param and then reassemble into a context. but, well...
-    val contractSource = implicitly[EthAddress.Source[T]]
     // Once parameters are given by hand, all implicits must be too. The address evidence comes
     // first because a context bound becomes the first implicit parameter.
     buildLoadBalanced(
@@ -78,7 +77,7 @@ object AsyncResolver {
       transactionLogger,
       eventConfirmations,
       onTransactionSubmitted
-    )( contractSource, efactory, poller, scheduler, econtext )
+    )( implicitly[EthAddress.Source[T]], efactory, poller, scheduler, econtext )
   }
 
   /**
